@@ -5,8 +5,8 @@ public class MainConst {
 	/** 勤怠データ削除対象の月数 */
 	public static final int KEEP_MONTH = 3;
 
-	/** ウェブサービスのURL */
-	public static final String WEBSERVICE_URL = "http://punch-service.example";
+	/** ウェブサービスのURL（システムプロパティ nfctimecard.webservice.url で差し替え可能） */
+	public static final String WEBSERVICE_URL = System.getProperty("nfctimecard.webservice.url", "http://punch-service.example");
 	public static final int WEBSERVICE_TIMEOUT = 1000;
 
 	/**

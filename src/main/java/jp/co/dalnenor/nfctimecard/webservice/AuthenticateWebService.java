@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 
 import java.io.IOException;
 
+import jp.co.dalnenor.nfctimecard.MainConst;
 import jp.co.dalnenor.nfctimecardlib.model.ResponseResultModel;
 
 import net.arnx.jsonic.JSON;
@@ -31,9 +32,9 @@ public class AuthenticateWebService extends AsyncTask<NameValuePair, Void,
 
 		try {
 			HttpClient con = new DefaultHttpClient();
-			HttpConnectionParams.setConnectionTimeout(con.getParams(),1000);
+			HttpConnectionParams.setConnectionTimeout(con.getParams(),MainConst.WEBSERVICE_TIMEOUT);
 			
-			String url = "http://punchclock.example/webservice/authenticate.json?" + ParameterBuilder.get(params);
+			String url = MainConst.WEBSERVICE_URL + "/webservice/authenticate.json?" + ParameterBuilder.get(params);
 			HttpGet request = new HttpGet(url);
 			HttpResponse response = con.execute(request);
 			if (response.getStatusLine().getStatusCode() < 400) {

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
 
+import jp.co.dalnenor.nfctimecard.MainConst;
 import jp.co.dalnenor.nfctimecardlib.model.ResponseGroupModel;
 
 import net.arnx.jsonic.JSON;
@@ -38,8 +39,8 @@ public class GroupWebService extends AsyncTask<NameValuePair, Void,
 			// 取得
 			if(requestCode==1){
 				HttpClient con = new DefaultHttpClient();
-				HttpConnectionParams.setConnectionTimeout(con.getParams(),1000);
-				String url = "http://punchclock.example/webservice/group.json?" + ParameterBuilder.get(params);
+				HttpConnectionParams.setConnectionTimeout(con.getParams(),MainConst.WEBSERVICE_TIMEOUT);
+				String url = MainConst.WEBSERVICE_URL + "/webservice/group.json?" + ParameterBuilder.get(params);
 				HttpGet request = new HttpGet(url);
 				HttpResponse response = con.execute(request);
 				if (response.getStatusLine().getStatusCode() < 400) {
@@ -50,9 +51,9 @@ public class GroupWebService extends AsyncTask<NameValuePair, Void,
 			// 登録
 			if(requestCode==2){
 				HttpClient con = new DefaultHttpClient();
-				HttpConnectionParams.setConnectionTimeout(con.getParams(),1000);
+				HttpConnectionParams.setConnectionTimeout(con.getParams(),MainConst.WEBSERVICE_TIMEOUT);
 				List<NameValuePair> postParam = Arrays.asList(params);
-				String url = "http://punchclock.example/webservice/group.json";
+				String url = MainConst.WEBSERVICE_URL + "/webservice/group.json";
 			    HttpPost request = new HttpPost(url);
 			    request.setEntity(new UrlEncodedFormEntity(postParam,"UTF-8"));
 			    HttpResponse response = con.execute(request);
@@ -62,9 +63,9 @@ public class GroupWebService extends AsyncTask<NameValuePair, Void,
 			// 更新
 			}else if(requestCode==3){
 				HttpClient con = new DefaultHttpClient();
-				HttpConnectionParams.setConnectionTimeout(con.getParams(),1000);
+				HttpConnectionParams.setConnectionTimeout(con.getParams(),MainConst.WEBSERVICE_TIMEOUT);
 				List<NameValuePair> postParam = Arrays.asList(params);
-				String url = "http://punchclock.example/webservice/group.json";
+				String url = MainConst.WEBSERVICE_URL + "/webservice/group.json";
 			    HttpPut request = new HttpPut(url);
 			    request.setEntity(new UrlEncodedFormEntity(postParam,"UTF-8"));
 			    HttpResponse response = con.execute(request);
@@ -74,8 +75,8 @@ public class GroupWebService extends AsyncTask<NameValuePair, Void,
 			// 削除
 			}else if(requestCode==4){
 				HttpClient con = new DefaultHttpClient();
-				HttpConnectionParams.setConnectionTimeout(con.getParams(),1000);
-				String url = "http://punchclock.example/webservice/group.json?" + ParameterBuilder.get(params);
+				HttpConnectionParams.setConnectionTimeout(con.getParams(),MainConst.WEBSERVICE_TIMEOUT);
+				String url = MainConst.WEBSERVICE_URL + "/webservice/group.json?" + ParameterBuilder.get(params);
 				HttpDelete request = new HttpDelete(url);
 				HttpResponse response = con.execute(request);
 				if (response.getStatusLine().getStatusCode() < 400) {

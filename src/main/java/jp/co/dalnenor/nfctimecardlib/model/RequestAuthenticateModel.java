@@ -1,0 +1,6 @@
+package jp.co.dalnenor.nfctimecardlib.model;
+
+public class RequestAuthenticateModel {
+    public String email;
+    public String accessKey;
+}
