@@ -66,6 +66,7 @@ public abstract class AppTestBase {
 	public void setUpApp() {
 		ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+		shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
 		MainService.previousStaffId = 0;
 		MainService.previousStaffName = null;
 		MainService.previousKind = 0;
@@ -177,6 +178,12 @@ public abstract class AppTestBase {
 		Intent intent = new Intent(NfcAdapter.ACTION_TECH_DISCOVERED);
 		intent.putExtra(NfcAdapter.EXTRA_TAG, Tag.createMockTag(id, new int[0], new Bundle[0], 0L));
 		return intent;
+	}
+
+	/** 表示中の画面にカードをかざす */
+	protected static void touch(ActivityController<?> controller, String idm) {
+		controller.newIntent(card(idm));
+		idle();
 	}
 
 	protected int addStaff(String name, int number, String idm) {

@@ -77,7 +77,7 @@ public class MainActivityTest extends AppTestBase {
 		assertEquals("佐藤 " + string(R.string.label_in), toast());
 
 		// 表示中の画面にかざし、ダイアログで退勤に変える
-		controller.newIntent(card(IDM));
+		touch(controller, IDM);
 		((RadioButton) dialog().findViewById(R.id.radiobutton_out)).setChecked(true);
 		yes();
 		assertEquals(MainConst.ACTION_OUT, punches().get(1).kind);
@@ -110,14 +110,14 @@ public class MainActivityTest extends AppTestBase {
 		addStaff("佐藤", 1, IDM);
 		ActivityController<MainActivity> controller = open(MainActivity.class, null);
 
-		controller.newIntent(card("0A0B0C0D0E0F0001"));
+		touch(controller, "0A0B0C0D0E0F0001");
 		assertEquals(string(R.string.message_notexistsidm), toast());
 
 		controller.newIntent(new Intent(NfcAdapter.ACTION_TECH_DISCOVERED));
 		assertEquals(string(R.string.message_nfcreadfailed), toast());
 
 		((RadioGroup) controller.get().findViewById(R.id.radiogroup_kind)).clearCheck();
-		controller.newIntent(card(IDM));
+		touch(controller, IDM);
 		assertEquals(string(R.string.message_required, string(R.string.label_kind)), toast());
 		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
 		assertTrue(punches().isEmpty());
