@@ -321,8 +321,8 @@ public class AttendActivity extends Activity {
 
 	/**
 	 * The default staff is the first entry the query returns. If there is none, staffId stays 0.
-	 * The default range runs from the first to the last day of the current month, both at
-	 * midnight.
+	 * The default range runs from the first day of the current month at midnight to the last
+	 * millisecond of its last day, as the search dialog sets an end day.
 	 */
 	private void setDefault() {
 		staffId = 0;
@@ -350,8 +350,8 @@ public class AttendActivity extends Activity {
 		end = Calendar.getInstance();
 		end.set(Calendar.DAY_OF_MONTH, 1);
 		end.add(Calendar.MONTH, 1);
-		end.add(Calendar.DATE, -1);
 		end = DateUtils.truncate(end, Calendar.DAY_OF_MONTH);
+		end.add(Calendar.MILLISECOND, -1);
 	}
 
 	/**

@@ -104,6 +104,15 @@ public class AttendActivityTest extends AppTestBase {
 	}
 
 	@Test
+	public void theDefaultRangeTakesTheWholeLastDayOfTheMonth() {
+		int last = Calendar.getInstance().getActualMaximum(Calendar.DAY_OF_MONTH);
+		punch(sato, MainConst.ACTION_IN, at(last, 10, 0));
+		AttendActivity attend = start(AttendActivity.class);
+		assertEquals(date(last), text(attend, R.id.textview_end));
+		assertEquals(date(last), column(attend, R.id.textview_date).get(2));
+	}
+
+	@Test
 	public void searchChangesTheStaffAndTheRange() {
 		AttendActivity attend = start(AttendActivity.class);
 
