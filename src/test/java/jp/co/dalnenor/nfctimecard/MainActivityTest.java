@@ -13,9 +13,7 @@ import android.widget.RadioGroup;
 
 import com.google.android.gms.ads.AdView;
 
-import java.text.DateFormat;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 
 import jp.co.dalnenor.nfctimecard.db.entity.PunchEntity;

@@ -13,7 +13,6 @@ import android.widget.RadioButton;
 import android.widget.Spinner;
 
 import java.util.Arrays;
-import java.util.List;
 
 import jp.co.dalnenor.nfctimecard.model.ConfigModel;
 import jp.co.dalnenor.nfctimecard.util.ConfigUtil;
@@ -159,10 +158,14 @@ public class WebServiceTest extends AppTestBase {
 		serviceStaff("佐藤", 9, "1112131415161718");
 		ActivityController<WebStaffActivity> list = open(WebStaffActivity.class, null);
 
-		// 追加：所属なしは警告、他の社員のカードは警告
+		// 追加：氏名・IDm・所属なしと、他の社員のカードは警告
 		list.get().findViewById(R.id.button_add).performClick();
 		ActivityController<WebStaffDetailActivity> add = openNext(WebStaffDetailActivity.class);
+		add.get().findViewById(R.id.button_update).performClick();
+		assertEquals(string(R.string.message_required, string(R.string.label_name)), toast());
 		((EditText) add.get().findViewById(R.id.edittext_name)).setText("田中");
+		add.get().findViewById(R.id.button_update).performClick();
+		assertEquals(string(R.string.message_required, string(R.string.label_idm)), toast());
 		((EditText) add.get().findViewById(R.id.edittext_number)).setText("1");
 		touch(add, "1112131415161718");
 		assertEquals(string(R.string.message_existsidm), toast());
