@@ -273,7 +273,7 @@ public class AttendActivity extends Activity {
 								editTextPath.requestFocus();
 							}
 							else if (StringUtils.isBlank(ObjectUtils.toString(editTextFileName.getText()))) {
-								WarningToast.show(AttendActivity.this, getString(R.string.message_required, getString(R.string.label_path)));
+								WarningToast.show(AttendActivity.this, getString(R.string.message_required, getString(R.string.label_filename)));
 								editTextFileName.setFocusable(true);
 								editTextFileName.requestFocus();
 							}

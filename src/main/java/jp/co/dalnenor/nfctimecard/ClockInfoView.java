@@ -68,9 +68,9 @@ public class ClockInfoView extends LinearLayout {
 					form.textViewWeek.setText(DateUtils.formatDateTime(getContext(), calendar.getTimeInMillis(), DateUtils.FORMAT_SHOW_WEEKDAY));
 
 					long now = SystemClock.uptimeMillis();
-					// The next run is scheduled on the uptime clock. For example, now = 5300 gives
-					// next = 6600.
-					long next = now + 1000 + now % 1000;
+					// The next run is scheduled on the next whole second of the uptime clock. For
+					// example, now = 5300 gives next = 6000.
+					long next = now + 1000 - now % 1000;
 					handler.postAtTime(ticker, next);
 				}
 			}

@@ -76,8 +76,10 @@ public class MainActivity extends Activity {
         addAd();
         setDefault();
 
-        // NFCタグ受信
-        receiveIdm(getIntent());
+        // NFCタグ受信（再生成時は処理済みのインテントを再度処理しない）
+        if (savedInstanceState == null) {
+            receiveIdm(getIntent());
+        }
 
         // バックグランドサービス起動
         Intent intent = new Intent(this, MainService.class);

@@ -25,7 +25,7 @@ import jp.co.dalnenor.nfctimecard.util.ConfigUtil;
  * the original timestamp.
  */
 public class PunchDialogActivity extends Activity {
-	private static AlertDialog alertDialog = null;
+	private AlertDialog alertDialog = null;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -81,6 +81,9 @@ public class PunchDialogActivity extends Activity {
 				break;
 		}
 		
+		// 表示中の確認ダイアログは閉じて（終了処理はせずに）作り直す
+		closeDialog();
+
 		// 確認ダイアログを表示
 		AlertDialog.Builder alert = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AppTheme));
 		alert.setTitle(R.string.label_confirm);
@@ -121,8 +124,9 @@ public class PunchDialogActivity extends Activity {
 		alert.setNegativeButton(R.string.action_cancel, null);
 
 		alertDialog = alert.create();
-		// Dismiss fires after OK, Cancel or any other close. The shared fields are therefore
-		// always reset, notification id 0 cancelled, and the activity finished.
+		// Dismiss fires after OK, Cancel or any other close by the user (closeDialog removes this
+		// listener first). The shared fields are then reset, notification id 0 cancelled, and the
+		// activity finished.
 		alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
@@ -139,5 +143,18 @@ public class PunchDialogActivity extends Activity {
 			}
 		});
 		alertDialog.show();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		closeDialog();
+	}
+
+	private void closeDialog() {
+		if (alertDialog != null) {
+			alertDialog.setOnDismissListener(null);
+			alertDialog.dismiss();
+		}
 	}
 }

@@ -330,7 +330,8 @@ public class WebStaffActivity extends Activity implements AbsListView.OnScrollLi
         // Another page is requested only while rows remain beyond the next offset. With count 75,
         // pages start at 0, 30 and 60; at offset 60, 90 < 75 is false, so loading stops. count
         // comes from the last response, so before any reply it is 0 and nothing is requested.
-        if (offset + 30 < count) {
+        // Until the page at offset has been added, no further page is requested.
+        if (offset + 30 < count && adapter.getCount() > offset) {
             offset += 30;
             getList();
         }

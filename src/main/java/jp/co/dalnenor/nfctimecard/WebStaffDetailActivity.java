@@ -467,8 +467,10 @@ public class WebStaffDetailActivity extends Activity {
 		}
 
 		// 所属が未選択
-		else if (StringUtils.isBlank(((WebMasterListModel) this.form.spinnerGroup.getSelectedItem()).key)) {
-			// The blank first spinner entry has key "", so leaving it selected ends here.
+		else if (this.form.spinnerGroup.getSelectedItem() == null
+				|| StringUtils.isBlank(((WebMasterListModel) this.form.spinnerGroup.getSelectedItem()).key)) {
+			// The blank first spinner entry has key "", so leaving it selected ends here, as does
+			// a group list that has not loaded.
 			WarningToast.show(WebStaffDetailActivity.this, getString(R.string.message_required,
 					getString(R.string.label_group)));
 			this.form.spinnerGroup.setFocusable(true);

@@ -1,6 +1,7 @@
 package jp.co.dalnenor.nfctimecard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
@@ -10,6 +11,7 @@ import android.widget.RadioGroup;
 import java.util.Arrays;
 
 import jp.co.dalnenor.nfctimecard.db.entity.StaffEntity;
+import jp.co.dalnenor.nfctimecard.logic.SqlLogic;
 
 import org.junit.Test;
 
@@ -32,5 +34,22 @@ public class DatabaseHelperTest extends AppTestBase {
 		StaffDetailActivity detail = open(StaffDetailActivity.class, new Intent(app, StaffDetailActivity.class).putExtra("Staff._id", entity._id)).get();
 		assertEquals(R.id.radiobutton_trigger_0, ((RadioGroup) detail.findViewById(R.id.radiogroup_trigger)).getCheckedRadioButtonId());
 		assertEquals("0011223344556677", text(detail, R.id.textview_idm));
+	}
+
+	@Test
+	public void failedUpgradeIsRolledBackAndStaysVersionOne() {
+		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("timecard.sql"), null);
+		db.execSQL("create table punch (_id integer primary key autoincrement, datetime integer, staff_id integer not null, kind integer)");
+		db.setVersion(1);
+		db.close();
+
+		try {
+			new SqlLogic().open(app);
+			fail();
+		} catch (RuntimeException expected) {
+		}
+		db = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("timecard.sql"), null);
+		assertEquals(1, db.getVersion());
+		db.close();
 	}
 }

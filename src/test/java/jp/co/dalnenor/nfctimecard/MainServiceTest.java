@@ -1,9 +1,11 @@
 package jp.co.dalnenor.nfctimecard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -13,6 +15,7 @@ import jp.co.dalnenor.nfctimecard.db.entity.PunchEntity;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 public class MainServiceTest extends AppTestBase {
@@ -34,9 +37,13 @@ public class MainServiceTest extends AppTestBase {
 		NotificationManager notificationManager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(1, shadowOf(notificationManager).size());
 
-		open(PunchDialogActivity.class, intent);
+		ActivityController<PunchDialogActivity> prompt = open(PunchDialogActivity.class, intent);
+		AlertDialog first = dialog();
+		prompt.pause().resume();
+		assertFalse(first.isShowing());
 		yes();
 
+		assertEquals(1, punches().size());
 		PunchEntity punch = punches().get(0);
 		assertEquals(staffId, punch.staffId);
 		assertEquals(MainConst.ACTION_IN, punch.kind);

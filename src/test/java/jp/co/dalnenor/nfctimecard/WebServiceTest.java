@@ -134,7 +134,7 @@ public class WebServiceTest extends AppTestBase {
 	@Test
 	public void staffListPagesAndLongPressDeletes() {
 		webMode(ACCESS_KEY);
-		for (int i = 35; i >= 1; i--) {
+		for (int i = 65; i >= 1; i--) {
 			serviceStaff("社員" + i, i, null);
 		}
 		WebStaffActivity list = start(WebStaffActivity.class);
@@ -142,13 +142,18 @@ public class WebServiceTest extends AppTestBase {
 		assertEquals(30, listView.getAdapter().getCount());
 		assertEquals("社員1", column(listView, R.id.textview_name).get(0));
 
-		listView.setSelection(29);
+		// 応答の前にもう一度最下部に達しても、読むのは次の1ページだけ
+		list.onScroll(listView, 0, 30, 30);
+		list.onScroll(listView, 0, 30, 30);
 		idle();
-		assertEquals(35, listView.getAdapter().getCount());
+		assertEquals(60, listView.getAdapter().getCount());
+		listView.setSelection(59);
+		idle();
+		assertEquals(65, listView.getAdapter().getCount());
 
 		listView.getOnItemLongClickListener().onItemLongClick(listView, null, 0, 0);
 		yes();
-		assertEquals(34, service.staffs.size());
+		assertEquals(64, service.staffs.size());
 		assertEquals("社員2", column(listView, R.id.textview_name).get(0));
 	}
 
@@ -201,6 +206,19 @@ public class WebServiceTest extends AppTestBase {
 		yes();
 		assertTrue(delete.isFinishing());
 		assertEquals(1, service.staffs.size());
+	}
+
+	@Test
+	public void groupListThatFailedToLoadAsksForTheGroup() throws Exception {
+		webMode(ACCESS_KEY);
+		service.stop();
+		ActivityController<WebStaffDetailActivity> add = open(WebStaffDetailActivity.class, null);
+		assertEquals(string(R.string.message_exception), toast());
+		startService();
+		((EditText) add.get().findViewById(R.id.edittext_name)).setText("田中");
+		touch(add, IDM);
+		add.get().findViewById(R.id.button_update).performClick();
+		assertEquals(string(R.string.message_required, string(R.string.label_group)), toast());
 	}
 
 	@Test

@@ -78,6 +78,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // 作成・更新を失敗させ、バージョンを進めずに次回のオープンで再実行させる
+            throw new RuntimeException(e);
         } finally {
             try {
                 is.close();

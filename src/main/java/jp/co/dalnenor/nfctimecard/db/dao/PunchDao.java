@@ -29,7 +29,11 @@ public class PunchDao {
         stmt.bindString(1, ObjectUtils.toString(punch.datetime));
         stmt.bindString(2, ObjectUtils.toString(punch.staffId));
         stmt.bindString(3, ObjectUtils.toString(punch.kind));
-        stmt.execute();
+        try {
+            stmt.execute();
+        } finally {
+            stmt.close();
+        }
     }
 
     public static void update(SQLiteDatabase db, PunchEntity punch) {
@@ -40,7 +44,11 @@ public class PunchDao {
         stmt.bindString(2, ObjectUtils.toString(punch.staffId));
         stmt.bindString(3, ObjectUtils.toString(punch.kind));
         stmt.bindString(4, ObjectUtils.toString(punch._id));
-        stmt.execute();
+        try {
+            stmt.execute();
+        } finally {
+            stmt.close();
+        }
     }
 
     public static void delete(SQLiteDatabase db, int _id) {
@@ -48,7 +56,11 @@ public class PunchDao {
 
         SQLiteStatement stmt = db.compileStatement(sql);
         stmt.bindString(1, ObjectUtils.toString(_id));
-        stmt.execute();
+        try {
+            stmt.execute();
+        } finally {
+            stmt.close();
+        }
     }
 
     /**
@@ -70,7 +82,11 @@ public class PunchDao {
         SQLiteStatement stmt = db.compileStatement(sql);
         // datetime is compared as epoch milliseconds, so the cutoff is bound as that number.
         stmt.bindString(1, ObjectUtils.toString(cal.getTime().getTime()));
-        stmt.execute();
+        try {
+            stmt.execute();
+        } finally {
+            stmt.close();
+        }
     }
 
     public static PunchEntity get(SQLiteDatabase db, int _id) {

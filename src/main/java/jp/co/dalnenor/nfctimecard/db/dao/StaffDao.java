@@ -71,7 +71,11 @@ public class StaffDao {
 		stmt.bindString(count++, ObjectUtils.toString(staffEntity.longitude));
 		stmt.bindString(count++, ObjectUtils.toString(Math.sin(radLongitude)));
 		stmt.bindString(count++, ObjectUtils.toString(Math.cos(radLongitude)));
-		stmt.execute();
+		try {
+			stmt.execute();
+		} finally {
+			stmt.close();
+		}
 	}
 
 	/**
@@ -122,7 +126,11 @@ public class StaffDao {
 		stmt.bindString(count++, ObjectUtils.toString(Math.cos(radLongitude)));
 		// _id is bound last because the where placeholder comes after the eleven set placeholders.
 		stmt.bindString(count++, ObjectUtils.toString(staffEntity._id));
-		stmt.execute();
+		try {
+			stmt.execute();
+		} finally {
+			stmt.close();
+		}
 	}
 
 	/**
@@ -137,7 +145,11 @@ public class StaffDao {
 		SQLiteStatement stmt = db.compileStatement(sql.toString());
 		int count = 1;
 		stmt.bindString(count++, ObjectUtils.toString(id));
-		stmt.execute();
+		try {
+			stmt.execute();
+		} finally {
+			stmt.close();
+		}
 	}
 
 	/**
