@@ -125,7 +125,7 @@ public class ConfigActivity extends Activity {
                     paramList.add(new BasicNameValuePair("accessKey", PasswordUtil.crypt(ObjectUtils.toString(form.editTextAccessKey.getText()))));
 
                     // 認証
-                    AuthenticateWebService service = new AuthenticateWebService(1);
+                    AuthenticateWebService service = new AuthenticateWebService(MainConst.REQUEST_GET);
                     service.setOnWebCompletedListener(new OnWebCompletedListenerInterface() {
                         @Override
                         public void onWebCompleted(int webServiceId, ResponseResult result, int count, Object [] objectArray) {

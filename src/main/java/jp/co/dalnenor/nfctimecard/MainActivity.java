@@ -523,7 +523,7 @@ public class MainActivity extends Activity {
                                 paramList.add(new BasicNameValuePair("punch.staff.idm", paramIdm));
 
                                 // 打刻登録
-                                PunchWebService service = new PunchWebService(2);
+                                PunchWebService service = new PunchWebService(MainConst.REQUEST_INSERT);
                                 service.setOnWebCompletedListener(new OnWebCompletedListenerInterface() {
                                     @Override
                                     public void onWebCompleted(int webServiceId, ResponseResult result, int count, Object [] objectArray) {

@@ -180,7 +180,7 @@ public class WebStaffActivity extends Activity implements AbsListView.OnScrollLi
                         nameValuePairList.add(new BasicNameValuePair("staff.version", ObjectUtils.toString(version)));
 
                         // 削除要求
-                        StaffWebService staffWebService = new StaffWebService(4);
+                        StaffWebService staffWebService = new StaffWebService(MainConst.REQUEST_DELETE);
                         staffWebService.setOnWebCompletedListener(new OnWebCompletedListenerInterface() {
                             @Override
                             public void onWebCompleted(int connectionMode, ResponseResult responseResult, int count, Object[] arrayObject) {
@@ -238,7 +238,7 @@ public class WebStaffActivity extends Activity implements AbsListView.OnScrollLi
         final ConfigModel configModel = ConfigUtil.get(this);
 
         // 一覧取得要求
-        final StaffWebService staffWebService = new StaffWebService(1);
+        final StaffWebService staffWebService = new StaffWebService(MainConst.REQUEST_GET);
         // The callback stores count before the result is checked, so a failed reply also changes
         // the total that additionalReading compares against.
         staffWebService.setOnWebCompletedListener(new OnWebCompletedListenerInterface() {

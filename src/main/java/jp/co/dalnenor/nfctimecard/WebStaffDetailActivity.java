@@ -303,7 +303,7 @@ public class WebStaffDetailActivity extends Activity {
 		// Every request in this class sends the access key as returned by PasswordUtil.crypt, not
 		// as stored in the config.
 		paramList.add(new BasicNameValuePair("accessKey", PasswordUtil.crypt(configModel.accessKey)));
-		GroupWebService service = new GroupWebService(1);
+		GroupWebService service = new GroupWebService(MainConst.REQUEST_GET);
 		service.setOnWebCompletedListener(new OnWebCompletedListenerInterface() {
 			@Override
 			public void onWebCompleted(int requestCode, ResponseResult result, int resultCount,
@@ -370,7 +370,7 @@ public class WebStaffDetailActivity extends Activity {
 		// This looks the employee up by staff.key; receiveIdm uses the same service to search by
 		// staff.idm.
 		paramList.add(new BasicNameValuePair("staff.key", key));
-		StaffWebService service = new StaffWebService(1);
+		StaffWebService service = new StaffWebService(MainConst.REQUEST_GET);
 		service.setOnWebCompletedListener(new OnWebCompletedListenerInterface() {
 			@Override
 			public void onWebCompleted(int requestCode, ResponseResult result, int resultCount,
@@ -515,7 +515,7 @@ public class WebStaffDetailActivity extends Activity {
 						.crypt(configModel.accessKey)));
 				// The server is asked which employees already hold this IDm before it is accepted.
 				paramList.add(new BasicNameValuePair("staff.idm", idm));
-				StaffWebService service = new StaffWebService(1);
+				StaffWebService service = new StaffWebService(MainConst.REQUEST_GET);
 				service.setOnWebCompletedListener(new OnWebCompletedListenerInterface() {
 					@Override
 					public void onWebCompleted(int requestCode, ResponseResult result,
@@ -611,7 +611,7 @@ public class WebStaffDetailActivity extends Activity {
 			paramList
 					.add(new BasicNameValuePair("staff.groupKey",
 							((WebMasterListModel) this.form.spinnerGroup.getSelectedItem()).key));
-			StaffWebService service = new StaffWebService(2);
+			StaffWebService service = new StaffWebService(MainConst.REQUEST_INSERT);
 			service.setOnWebCompletedListener(new OnWebCompletedListenerInterface() {
 				@Override
 				public void onWebCompleted(int requestCode, ResponseResult result, int resultCount,
@@ -660,7 +660,7 @@ public class WebStaffDetailActivity extends Activity {
 			paramList
 					.add(new BasicNameValuePair("staff.groupKey",
 							((WebMasterListModel) this.form.spinnerGroup.getSelectedItem()).key));
-			StaffWebService service = new StaffWebService(3);
+			StaffWebService service = new StaffWebService(MainConst.REQUEST_UPDATE);
 			service.setOnWebCompletedListener(new OnWebCompletedListenerInterface() {
 				@Override
 				public void onWebCompleted(int requestCode, ResponseResult result, int resultCount,
@@ -712,7 +712,7 @@ public class WebStaffDetailActivity extends Activity {
 		paramList.add(new BasicNameValuePair("staff.version", ObjectUtils
 				.toString(this.form.textViewVersion.getText())));
 		// Request code 4 marks the delete call.
-		StaffWebService service = new StaffWebService(4);
+		StaffWebService service = new StaffWebService(MainConst.REQUEST_DELETE);
 		service.setOnWebCompletedListener(new OnWebCompletedListenerInterface() {
 			@Override
 			public void onWebCompleted(int requestCode, ResponseResult result, int resultCount,

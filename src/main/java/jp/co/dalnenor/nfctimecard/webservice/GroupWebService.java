@@ -37,7 +37,7 @@ public class GroupWebService extends AsyncTask<NameValuePair, Void,
 	protected ResponseGroupModel doInBackground(NameValuePair... params) {
 		try {
 			// 取得
-			if(requestCode==1){
+			if(requestCode==MainConst.REQUEST_GET){
 				HttpClient con = new DefaultHttpClient();
 				HttpConnectionParams.setConnectionTimeout(con.getParams(),MainConst.WEBSERVICE_TIMEOUT);
 				String url = MainConst.WEBSERVICE_URL + "/webservice/group.json?" + ParameterBuilder.get(params);
@@ -49,7 +49,7 @@ public class GroupWebService extends AsyncTask<NameValuePair, Void,
 			}
 			
 			// 登録
-			if(requestCode==2){
+			if(requestCode==MainConst.REQUEST_INSERT){
 				HttpClient con = new DefaultHttpClient();
 				HttpConnectionParams.setConnectionTimeout(con.getParams(),MainConst.WEBSERVICE_TIMEOUT);
 				List<NameValuePair> postParam = Arrays.asList(params);
@@ -61,7 +61,7 @@ public class GroupWebService extends AsyncTask<NameValuePair, Void,
 					return JSON.decode(response.getEntity().getContent(),ResponseGroupModel.class);
 				}
 			// 更新
-			}else if(requestCode==3){
+			}else if(requestCode==MainConst.REQUEST_UPDATE){
 				HttpClient con = new DefaultHttpClient();
 				HttpConnectionParams.setConnectionTimeout(con.getParams(),MainConst.WEBSERVICE_TIMEOUT);
 				List<NameValuePair> postParam = Arrays.asList(params);
@@ -73,7 +73,7 @@ public class GroupWebService extends AsyncTask<NameValuePair, Void,
 					return JSON.decode(response.getEntity().getContent(),ResponseGroupModel.class);
 				}
 			// 削除
-			}else if(requestCode==4){
+			}else if(requestCode==MainConst.REQUEST_DELETE){
 				HttpClient con = new DefaultHttpClient();
 				HttpConnectionParams.setConnectionTimeout(con.getParams(),MainConst.WEBSERVICE_TIMEOUT);
 				String url = MainConst.WEBSERVICE_URL + "/webservice/group.json?" + ParameterBuilder.get(params);
