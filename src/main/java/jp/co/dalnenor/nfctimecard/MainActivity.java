@@ -328,16 +328,16 @@ public class MainActivity extends Activity {
                 // must stay the same.
                 switch (form.radioGroupKind.getCheckedRadioButtonId()) {
                 case R.id.radiobutton_in:
-                    nKind = 1;
+                    nKind = MainConst.ACTION_IN;
                     break;
                 case R.id.radiobutton_prein:
-                    nKind = 3;
+                    nKind = MainConst.ACTION_PREIN;
                     break;
                 case R.id.radiobutton_preout:
-                    nKind = 2;
+                    nKind = MainConst.ACTION_PREOUT;
                     break;
                 case R.id.radiobutton_out:
-                    nKind = 9;
+                    nKind = MainConst.ACTION_OUT;
                     break;
                 default:
                     break;
@@ -396,16 +396,16 @@ public class MainActivity extends Activity {
                         // The kind from the main screen is preselected, and the user may still
                         // change it in the dialog.
                         switch (nKind) {
-                        case 1:
+                        case MainConst.ACTION_IN:
                             radioGroupKind.check(R.id.radiobutton_in);
                             break;
-                        case 3:
+                        case MainConst.ACTION_PREIN:
                             radioGroupKind.check(R.id.radiobutton_prein);
                             break;
-                        case 2:
+                        case MainConst.ACTION_PREOUT:
                             radioGroupKind.check(R.id.radiobutton_preout);
                             break;
-                        case 9:
+                        case MainConst.ACTION_OUT:
                             radioGroupKind.check(R.id.radiobutton_out);
                             break;
                         default:
@@ -425,16 +425,16 @@ public class MainActivity extends Activity {
                                 int nNewKind = 0;
                                 switch (radioGroupKind.getCheckedRadioButtonId()) {
                                 case R.id.radiobutton_in:
-                                    nNewKind = 1;
+                                    nNewKind = MainConst.ACTION_IN;
                                     break;
                                 case R.id.radiobutton_prein:
-                                    nNewKind = 3;
+                                    nNewKind = MainConst.ACTION_PREIN;
                                     break;
                                 case R.id.radiobutton_preout:
-                                    nNewKind = 2;
+                                    nNewKind = MainConst.ACTION_PREOUT;
                                     break;
                                 case R.id.radiobutton_out:
-                                    nNewKind = 9;
+                                    nNewKind = MainConst.ACTION_OUT;
                                     break;
                                 default:
                                     break;
@@ -462,16 +462,16 @@ public class MainActivity extends Activity {
                         RadioGroup radioGroupKind = (RadioGroup) layout.findViewById(R.id.radiogroup_kind);
                         textViewMessage.setText(R.string.message_confirmpunch);
                         switch (nKind) {
-                        case 1:
+                        case MainConst.ACTION_IN:
                             radioGroupKind.check(R.id.radiobutton_in);
                             break;
-                        case 3:
+                        case MainConst.ACTION_PREIN:
                             radioGroupKind.check(R.id.radiobutton_prein);
                             break;
-                        case 2:
+                        case MainConst.ACTION_PREOUT:
                             radioGroupKind.check(R.id.radiobutton_preout);
                             break;
-                        case 9:
+                        case MainConst.ACTION_OUT:
                             radioGroupKind.check(R.id.radiobutton_out);
                             break;
                         default:
@@ -493,16 +493,16 @@ public class MainActivity extends Activity {
                                 int nNewKind = 0;
                                 switch (radioGroupKind.getCheckedRadioButtonId()) {
                                 case R.id.radiobutton_in:
-                                    nNewKind = 1;
+                                    nNewKind = MainConst.ACTION_IN;
                                     break;
                                 case R.id.radiobutton_prein:
-                                    nNewKind = 3;
+                                    nNewKind = MainConst.ACTION_PREIN;
                                     break;
                                 case R.id.radiobutton_preout:
-                                    nNewKind = 2;
+                                    nNewKind = MainConst.ACTION_PREOUT;
                                     break;
                                 case R.id.radiobutton_out:
-                                    nNewKind = 9;
+                                    nNewKind = MainConst.ACTION_OUT;
                                     break;
                                 default:
                                     break;
@@ -585,16 +585,16 @@ public class MainActivity extends Activity {
         // 種別
         switch (ConfigUtil.getKind(this)) {
         // Codes other than 1, 3, 2 and 9, including 0, leave the layout's default selection.
-        case 1:
+        case MainConst.ACTION_IN:
             form.radioGroupKind.check(R.id.radiobutton_in);
             break;
-        case 3:
+        case MainConst.ACTION_PREIN:
             form.radioGroupKind.check(R.id.radiobutton_prein);
             break;
-        case 2:
+        case MainConst.ACTION_PREOUT:
             form.radioGroupKind.check(R.id.radiobutton_preout);
             break;
-        case 9:
+        case MainConst.ACTION_OUT:
             form.radioGroupKind.check(R.id.radiobutton_out);
             break;
         default:

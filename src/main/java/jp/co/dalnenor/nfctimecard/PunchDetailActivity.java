@@ -265,19 +265,19 @@ public class PunchDetailActivity extends Activity {
 			// button checked, and validate then asks the user to choose one. insertOrUpdate and
 			// the other punch screens use the same mapping.
 			switch (punchEntity.kind) {
-				case 3:
+				case MainConst.ACTION_PREIN:
 					form.radioGroupKind.check(R.id.radiobutton_prein);
 					break;
 					
-				case 1:
+				case MainConst.ACTION_IN:
 					form.radioGroupKind.check(R.id.radiobutton_in);
 					break;
 					
-				case 2:
+				case MainConst.ACTION_PREOUT:
 					form.radioGroupKind.check(R.id.radiobutton_preout);
 					break;
 					
-				case 9:
+				case MainConst.ACTION_OUT:
 					form.radioGroupKind.check(R.id.radiobutton_out);
 					break;
 			}
@@ -383,19 +383,19 @@ public class PunchDetailActivity extends Activity {
 			
 			switch (form.radioGroupKind.getCheckedRadioButtonId()) {
 				case R.id.radiobutton_prein:
-					punchEntity.kind = 3;
+					punchEntity.kind = MainConst.ACTION_PREIN;
 					break;
 					
 				case R.id.radiobutton_in:
-					punchEntity.kind = 1;
+					punchEntity.kind = MainConst.ACTION_IN;
 					break;
 					
 				case R.id.radiobutton_preout:
-					punchEntity.kind = 2;
+					punchEntity.kind = MainConst.ACTION_PREOUT;
 					break;
 					
 				case R.id.radiobutton_out:
-					punchEntity.kind = 9;
+					punchEntity.kind = MainConst.ACTION_OUT;
 					break;
 			}
 			

@@ -64,19 +64,19 @@ public class PunchDialogActivity extends Activity {
 		textViewMessage.setText(staffName + " (" + dfTime.format(new Date(datetime)) + ")");
 		
 		switch (kind) {
-			case 3:
+			case MainConst.ACTION_PREIN:
 				radioGroupKind.check(R.id.radiobutton_prein);
 				break;
 				
-			case 1:
+			case MainConst.ACTION_IN:
 				radioGroupKind.check(R.id.radiobutton_in);
 				break;
 				
-			case 2:
+			case MainConst.ACTION_PREOUT:
 				radioGroupKind.check(R.id.radiobutton_preout);
 				break;
 				
-			case 9:
+			case MainConst.ACTION_OUT:
 				radioGroupKind.check(R.id.radiobutton_out);
 				break;
 		}
@@ -97,19 +97,19 @@ public class PunchDialogActivity extends Activity {
 
 				switch (radioGroupKind.getCheckedRadioButtonId()) {
 					case R.id.radiobutton_prein:
-						kind = 3;
+						kind = MainConst.ACTION_PREIN;
 						break;
 						
 					case R.id.radiobutton_in:
-						kind = 1;
+						kind = MainConst.ACTION_IN;
 						break;
 						
 					case R.id.radiobutton_preout:
-						kind = 2;
+						kind = MainConst.ACTION_PREOUT;
 						break;
 						
 					case R.id.radiobutton_out:
-						kind = 9;
+						kind = MainConst.ACTION_OUT;
 						break;
 				}
 				

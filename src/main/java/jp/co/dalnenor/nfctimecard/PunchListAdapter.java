@@ -62,22 +62,22 @@ public class PunchListAdapter extends ArrayAdapter<PunchEntity> {
 			// Kind codes 3, 1, 2 and 9 map to pre-in, in, pre-out and out, matching the detail and
 			// dialog screens.
 			switch (entity.kind) {
-				case 3:
+				case MainConst.ACTION_PREIN:
 					textViewKind.setText(R.string.label_prein);
 					textViewKind.setBackgroundResource(R.drawable.background_prein_on);
 					break;
 					
-				case 1:
+				case MainConst.ACTION_IN:
 					textViewKind.setText(R.string.label_in);
 					textViewKind.setBackgroundResource(R.drawable.background_in_on);
 					break;
 					
-				case 2:
+				case MainConst.ACTION_PREOUT:
 					textViewKind.setText(R.string.label_preout);
 					textViewKind.setBackgroundResource(R.drawable.background_preout_on);
 					break;
 					
-				case 9:
+				case MainConst.ACTION_OUT:
 					textViewKind.setText(R.string.label_out);
 					textViewKind.setBackgroundResource(R.drawable.background_out_on);
 					break;

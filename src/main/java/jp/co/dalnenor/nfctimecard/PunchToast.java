@@ -21,22 +21,22 @@ public class PunchToast {
 		// Same kind codes as elsewhere: 3 pre-in, 1 in, 2 pre-out, 9 out. Any other value leaves
 		// the label as inflated from the layout.
 		switch (kind) {
-			case 3:
+			case MainConst.ACTION_PREIN:
 				textViewKind.setText(R.string.label_prein);
 				textViewKind.setBackgroundResource(R.drawable.background_prein_on);
 				break;
 				
-			case 1:
+			case MainConst.ACTION_IN:
 				textViewKind.setText(R.string.label_in);
 				textViewKind.setBackgroundResource(R.drawable.background_in_on);
 				break;
 				
-			case 2:
+			case MainConst.ACTION_PREOUT:
 				textViewKind.setText(R.string.label_preout);
 				textViewKind.setBackgroundResource(R.drawable.background_preout_on);
 				break;
 				
-			case 9:
+			case MainConst.ACTION_OUT:
 				textViewKind.setText(R.string.label_out);
 				textViewKind.setBackgroundResource(R.drawable.background_out_on);
 				break;
