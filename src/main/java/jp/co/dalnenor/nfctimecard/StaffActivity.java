@@ -171,7 +171,7 @@ public class StaffActivity extends Activity implements AbsListView.OnScrollListe
 							// 職員マスタ削除
 							delete(staffId);
 							// Result 1 tells the caller that staff data changed.
-							setResult(1, null);
+							setResult(MainConst.RESULT_COMPLETED, null);
 
 							// 画面更新
 							onResume();
@@ -206,7 +206,7 @@ public class StaffActivity extends Activity implements AbsListView.OnScrollListe
 			count = StaffDao.count(sqlLogic.db, null);
 
 			// 職員マスタ一覧取得
-			List<StaffEntity> entityList = StaffDao.select(sqlLogic.db, null, "number, name", offset, 30);
+			List<StaffEntity> entityList = StaffDao.select(sqlLogic.db, null, "number, name", offset, MainConst.ROW_LIMIT);
 
 			// Appends only when the adapter holds no more rows than offset, so a repeated call for
 			// the same page adds no duplicates. With offset 30, 30 rows are appended; with 60
@@ -273,10 +273,10 @@ public class StaffActivity extends Activity implements AbsListView.OnScrollListe
 	 */
 	private void additionalReading() {
 		// 一覧数を超える場合は、検索しない
-		if (offset + 30 < count) {
+		if (offset + MainConst.ROW_LIMIT < count) {
 			// The next page starts only if it holds at least one row. With count 75, offset goes
 			// 0, 30, 60 and then stops, and the last page reads rows 60 to 74.
-			offset += 30;
+			offset += MainConst.ROW_LIMIT;
 
 			getList();
 		}

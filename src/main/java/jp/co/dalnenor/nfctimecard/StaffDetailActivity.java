@@ -221,7 +221,7 @@ public class StaffDetailActivity extends Activity {
 							// 職員マスタ削除
 							delete();
 							// Result 1 tells the list screen to treat its data as changed.
-							setResult(1, null);
+							setResult(MainConst.RESULT_COMPLETED, null);
 
 							// 画面を閉じる
 							finish();
@@ -270,7 +270,7 @@ public class StaffDetailActivity extends Activity {
 							try {
 								// 職員マスタへ登録・更新
 								if (insertOrUpdate()) {
-									setResult(1, null);
+									setResult(MainConst.RESULT_COMPLETED, null);
 
 									// 成功時は画面を閉じる
 									finish();
@@ -308,7 +308,7 @@ public class StaffDetailActivity extends Activity {
 			form.editTextName.setText(ObjectUtils.toString(entity.name));
 			form.editTextNumber.setText(ObjectUtils.toString(entity.number));
 			// Any trigger other than 0 is shown as geofence.
-			if (entity.trigger == 0) {
+			if (entity.trigger == MainConst.TRIGGER_NFC) {
 				// タッチモード
 				form.radioGroupTrigger.check(R.id.radiobutton_trigger_0);
 				form.textViewIdm.setText(ObjectUtils.toString(entity.idm));
@@ -453,7 +453,7 @@ public class StaffDetailActivity extends Activity {
 			entity.number = NumberUtils.toInt(ObjectUtils.toString(form.editTextNumber.getText()));
 			if (form.radioGroupTrigger.getCheckedRadioButtonId() == R.id.radiobutton_trigger_0) {
 				// タッチモード
-				entity.trigger = 0;
+				entity.trigger = MainConst.TRIGGER_NFC;
 				entity.idm = ObjectUtils.toString(form.textViewIdm.getText());
 				// Touch mode keeps whatever location name text is on screen but stores the
 				// coordinates as 0.
@@ -469,7 +469,7 @@ public class StaffDetailActivity extends Activity {
 							getString(R.string.message_invalid, getString(R.string.label_locationname)));
 					return false;
 				}
-				entity.trigger = 1;
+				entity.trigger = MainConst.TRIGGER_GPS;
 				// Geofence records store no IDm.
 				entity.idm = null;
 				entity.locationName = ObjectUtils.toString(form.editTextLocationName.getText());

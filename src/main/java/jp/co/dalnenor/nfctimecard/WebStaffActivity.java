@@ -295,7 +295,7 @@ public class WebStaffActivity extends Activity implements AbsListView.OnScrollLi
         nameValuePairList.add(new BasicNameValuePair("pageStatus.fromIndex", ObjectUtils.toString(offset)));
         // The page size of 30 here must match the step in additionalReading, or pages would
         // overlap or leave gaps. With offset 30, rows 30 to 60 are requested.
-        nameValuePairList.add(new BasicNameValuePair("pageStatus.toIndex", ObjectUtils.toString(offset + 30)));
+        nameValuePairList.add(new BasicNameValuePair("pageStatus.toIndex", ObjectUtils.toString(offset + MainConst.ROW_LIMIT)));
 
         // タスクを開始する
         staffWebService.execute(nameValuePairList.toArray(new NameValuePair[0]));
@@ -331,8 +331,8 @@ public class WebStaffActivity extends Activity implements AbsListView.OnScrollLi
         // pages start at 0, 30 and 60; at offset 60, 90 < 75 is false, so loading stops. count
         // comes from the last response, so before any reply it is 0 and nothing is requested.
         // Until the page at offset has been added, no further page is requested.
-        if (offset + 30 < count && adapter.getCount() > offset) {
-            offset += 30;
+        if (offset + MainConst.ROW_LIMIT < count && adapter.getCount() > offset) {
+            offset += MainConst.ROW_LIMIT;
             getList();
         }
     }
