@@ -29,10 +29,10 @@ public class AttendListAdapter extends ArrayAdapter<AttendModel> {
 	}
 
 	@Override
-	public View getView(int position, final View listView, ViewGroup parent) {
+	public View getView(int position, final View convertView, ViewGroup parent) {
 		// A recycled row view is reused when one is given, and a new one is inflated only
 		// otherwise.
-		View view = listView;
+		View view = convertView;
 
 		if (view == null) {
 			LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

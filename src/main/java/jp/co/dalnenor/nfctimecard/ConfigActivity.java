@@ -128,7 +128,7 @@ public class ConfigActivity extends Activity {
                     AuthenticateWebService service = new AuthenticateWebService(MainConst.REQUEST_GET);
                     service.setOnWebCompletedListener(new OnWebCompletedListenerInterface() {
                         @Override
-                        public void onWebCompleted(int webServiceId, ResponseResult result, int count, Object [] objectArray) {
+                        public void onWebCompleted(int requestCode, ResponseResult result, int count, Object [] objectArray) {
                             // 接続中ダイアログを閉じる
                             dialog.dismiss();
                             // A null result is reported the same way as EXCEPTION. Any

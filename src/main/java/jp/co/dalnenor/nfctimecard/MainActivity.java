@@ -526,7 +526,7 @@ public class MainActivity extends Activity {
                                 PunchWebService service = new PunchWebService(MainConst.REQUEST_INSERT);
                                 service.setOnWebCompletedListener(new OnWebCompletedListenerInterface() {
                                     @Override
-                                    public void onWebCompleted(int webServiceId, ResponseResult result, int count, Object [] objectArray) {
+                                    public void onWebCompleted(int requestCode, ResponseResult result, int count, Object [] objectArray) {
                                         // 接続中ダイアログを閉じる
                                         waitDialog.dismiss();
                                         // A null result is reported like EXCEPTION. Any other

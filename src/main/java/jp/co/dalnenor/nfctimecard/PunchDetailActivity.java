@@ -97,7 +97,7 @@ public class PunchDetailActivity extends Activity {
 	private void findViews() {
 		form.imageButtonPrevious = (ImageButton)findViewById(R.id.imagebutton_previous);
 		form.imageButtonDelete = (ImageButton)findViewById(R.id.imagebutton_delete);
-		form.textviewId = (TextView)findViewById(R.id.textview_id);
+		form.textViewId = (TextView)findViewById(R.id.textview_id);
 		form.editTextDate = (EditText)findViewById(R.id.edittext_date);
 		form.editTextTime = (EditText)findViewById(R.id.edittext_time);
 		form.spinnerStaff = (Spinner)findViewById(R.id.spinner_staff);
@@ -256,7 +256,7 @@ public class PunchDetailActivity extends Activity {
 			df.setTimeZone(TimeZone.getDefault());
 			final SimpleDateFormat tf = new SimpleDateFormat("HH:mm:ss", Locale.JAPAN);
 			
-			form.textviewId.setText(ObjectUtils.toString(punchEntity._id));
+			form.textViewId.setText(ObjectUtils.toString(punchEntity._id));
 			form.editTextDate.setText(df.format(new Date(punchEntity.datetime)));
 			form.editTextTime.setText(tf.format(new Date(punchEntity.datetime)));
 			ViewUtil.setSpinnerSelection(this, R.id.spinner_staff, punchEntity.staffId);
@@ -360,7 +360,7 @@ public class PunchDetailActivity extends Activity {
 			PunchEntity punchEntity = new PunchEntity();
 			// A new record shows no id, so NumberUtils.toInt returns its default of 0, and 0
 			// selects insert further down.
-			punchEntity._id = NumberUtils.toInt(ObjectUtils.toString(form.textviewId.getText()));
+			punchEntity._id = NumberUtils.toInt(ObjectUtils.toString(form.textViewId.getText()));
 			
 			final DateFormat df = DateFormat.getDateInstance(DateFormat.SHORT);
 			df.setTimeZone(TimeZone.getDefault());
@@ -430,7 +430,7 @@ public class PunchDetailActivity extends Activity {
 			
 			// Deletes the row whose id is shown on screen. This button is visible only when a
 			// record was loaded.
-			PunchDao.delete(logic.db, NumberUtils.toInt(ObjectUtils.toString(form.textviewId.getText())));
+			PunchDao.delete(logic.db, NumberUtils.toInt(ObjectUtils.toString(form.textViewId.getText())));
 			
 			logic.db.setTransactionSuccessful();
 			

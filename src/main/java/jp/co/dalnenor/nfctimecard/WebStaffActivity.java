@@ -164,8 +164,8 @@ public class WebStaffActivity extends Activity implements AbsListView.OnScrollLi
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // 削除処理を行う
-                        final WaitDialog waitDialog_ = new WaitDialog(WebStaffActivity.this);
-                        waitDialog_.show(getString(R.string.message_connecting));
+                        final WaitDialog waitDialog = new WaitDialog(WebStaffActivity.this);
+                        waitDialog.show(getString(R.string.message_connecting));
 
                         // URL,メールアドレス,ライセンスキーを取得する
                         ConfigModel configModel = ConfigUtil.get(WebStaffActivity.this);
@@ -183,9 +183,9 @@ public class WebStaffActivity extends Activity implements AbsListView.OnScrollLi
                         StaffWebService staffWebService = new StaffWebService(MainConst.REQUEST_DELETE);
                         staffWebService.setOnWebCompletedListener(new OnWebCompletedListenerInterface() {
                             @Override
-                            public void onWebCompleted(int connectionMode, ResponseResult responseResult, int count, Object[] arrayObject) {
+                            public void onWebCompleted(int requestCode, ResponseResult responseResult, int count, Object[] arrayObject) {
                                 // プログレスダイアログを消去する
-                                waitDialog_.dismiss();
+                                waitDialog.dismiss();
 
                                 // Only SUCCESS reloads the list. A null result and EXCEPTION both
                                 // show the same warning, and any other result is ignored without a
@@ -243,7 +243,7 @@ public class WebStaffActivity extends Activity implements AbsListView.OnScrollLi
         // the total that additionalReading compares against.
         staffWebService.setOnWebCompletedListener(new OnWebCompletedListenerInterface() {
             @Override
-            public void onWebCompleted(int connectionMode, ResponseResult responseResult, int count, Object[] arrayObject) {
+            public void onWebCompleted(int requestCode, ResponseResult responseResult, int count, Object[] arrayObject) {
                 // プログレスダイアログを消去する
                 waitDialog.dismiss();
 

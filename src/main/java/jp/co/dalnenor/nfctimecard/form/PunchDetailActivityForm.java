@@ -8,14 +8,13 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 /**
- * View holder for one punch. Date and time are separate EditTexts, and textviewId has a lower-case
- * v, unlike other forms.
+ * View holder for one punch. Date and time are separate EditTexts.
  */
 public class PunchDetailActivityForm {
 
 	public ImageButton imageButtonPrevious;
 
-	public TextView textviewId;
+	public TextView textViewId;
 	public Spinner spinnerStaff;
 	public EditText editTextDate;
 	public EditText editTextTime;
