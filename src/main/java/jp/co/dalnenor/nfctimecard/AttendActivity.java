@@ -369,8 +369,7 @@ public class AttendActivity extends Activity {
 				staffNumber = staffEntity.number;
 				staffName = staffEntity.name;
 			}
-			List<AttendModel> list = AttendLogic.select(sl.db, staffId, start.getTime(), end.getTime());
-			return list;
+			return AttendLogic.select(sl.db, staffId, start.getTime(), end.getTime());
 		}
 		finally {
 			sl.close();

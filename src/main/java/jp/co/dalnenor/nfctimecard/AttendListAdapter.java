@@ -53,7 +53,7 @@ public class AttendListAdapter extends ArrayAdapter<AttendModel> {
 		TextView textViewOutTime = (TextView)view.findViewById(R.id.textview_outtime);
 		TextView textViewTotalTime = (TextView)view.findViewById(R.id.textview_totaltime);
 
-		AttendModel model = (AttendModel)getItem(position);
+		AttendModel model = getItem(position);
 
 		// Every field is cleared first so that a recycled row never keeps the previous row's
 		// values when this model has nulls or zeros.

@@ -48,7 +48,7 @@ public class MainService extends Service implements LocationListener {
 	public void onCreate() {
 		super.onCreate();
 
-		this.locationManager = (LocationManager) getSystemService(android.content.Context.LOCATION_SERVICE);
+		this.locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		this.criteria = new Criteria();
 		this.criteria.setSpeedRequired(false);
 		this.criteria.setAltitudeRequired(false);

@@ -149,11 +149,10 @@ public class PunchDetailActivity extends Activity {
 		});
 
 		// 日付を選択
-		final EditText editTextDate = form.editTextDate;
 		form.editTextDate.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				ViewUtil.showDatePicker(PunchDetailActivity.this, editTextDate);
+				ViewUtil.showDatePicker(PunchDetailActivity.this, form.editTextDate);
 			}
 		});
 

@@ -523,8 +523,7 @@ public class StaffDetailActivity extends Activity {
 			// the caller reports as an invalid location name.
 			List<Address> addressList = geocoder.getFromLocationName(locationName, 1);
 			if (addressList != null && addressList.size() > 0) {
-				Address address = addressList.get(0);
-				return address;
+				return addressList.get(0);
 			}
 		} catch (IOException e) {
 		}
